@@ -1,0 +1,6 @@
+package com.zenratra.sdk.cconfig.listener;
+
+public interface ABTestConfigChangedListener {
+
+    void onActiveComplete();
+}

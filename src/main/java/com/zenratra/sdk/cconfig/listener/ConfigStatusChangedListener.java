@@ -1,0 +1,8 @@
+package com.zenratra.sdk.cconfig.listener;
+
+public interface ConfigStatusChangedListener {
+
+    void onFetchComplete();
+
+    void onActiveComplete();
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google's User Messaging Platform: debug settings, which change nothing here.
+ */
+package com.google.android.ump;
+
+import android.content.Context;
+
+public class ConsentDebugSettings {
+
+    public static class Builder {
+        public Builder(Context context) {
+        }
+
+        public ConsentDebugSettings build() {
+            return new ConsentDebugSettings();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the analytics SDK's region callback.
+ */
+package com.zenratra.sdk.dataacqu.listener;
+
+public interface RegionCallback {
+    void onRegSuccess(String region);
+
+    void onRegFailed(String error);
+}
