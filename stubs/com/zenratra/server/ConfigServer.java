@@ -21,7 +21,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -112,7 +111,7 @@ public final class ConfigServer {
         byte[] reply = null;
         try {
             if ("POST".equals(exchange.getRequestMethod()) && ("/param/v1/".equals(path) || "/abtest/v1/".equals(path))) {
-                String appId = new JSONObject(read(exchange.getRequestBody())).optString("app_id");
+                String appId = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).optString("app_id");
                 String body = "/param/v1/".equals(path) ? configs.get(appId) : wrap(experiments.get(appId));
                 if (body != null) {
                     reply = Base64.getEncoder().encode(body.getBytes(StandardCharsets.UTF_8));
@@ -147,9 +146,5 @@ public final class ConfigServer {
             zip.closeEntry();
         }
         return bytes.toByteArray();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }

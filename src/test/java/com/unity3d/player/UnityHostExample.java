@@ -3,8 +3,10 @@ package com.unity3d.player;
 import static com.zenratra.sdk.cconfig.ConfigTestSupport.await;
 import static com.zenratra.sdk.cconfig.ConfigTestSupport.entries;
 import static com.zenratra.sdk.cconfig.ConfigTestSupport.reply;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
@@ -73,7 +75,6 @@ public class UnityHostExample {
         Thread unityThread = new Thread(() -> sdkTool.onSDKCallback("{\"reward\":100}"));
         unityThread.start();
         unityThread.join();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        sdkTool.onPause();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
