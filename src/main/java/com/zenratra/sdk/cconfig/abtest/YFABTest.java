@@ -62,11 +62,12 @@ public class YFABTest {
                     ABLog.e("YFABTest request code " + response.responseCode);
                     return;
                 }
+                String reply = HttpUtil.decodeData(response.responseContent);
                 try {
-                    String data = new JSONObject(HttpUtil.decodeData(response.responseContent)).getString("data");
+                    String data = new JSONObject(reply == null ? "" : reply).getString("data");
                     instance.load(data);
                     prefs.edit().putString(SP_DATA, data).commit();
-                } catch (JSONException | NullPointerException e) {
+                } catch (JSONException e) {
                     ABLog.e("YFABTest bad reply " + e.getMessage());
                     return;
                 }
