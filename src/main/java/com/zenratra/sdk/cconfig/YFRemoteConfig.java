@@ -711,12 +711,13 @@ public class YFRemoteConfig {
             return;
         }
 
+        XmlResourceParser xmlParser = null;
         try {
 
             readWriteLock.writeLock().lock();
 
             // 获取xml文件
-            XmlResourceParser xmlParser = context.getResources().getXml(id);
+            xmlParser = context.getResources().getXml(id);
 
             String key = null;
             String value = null;
@@ -771,6 +772,9 @@ public class YFRemoteConfig {
             YLog.d(TAG + "[xmlLoad] xml load fail");
 
         } finally {
+            if (xmlParser != null) {
+                xmlParser.close();
+            }
             readWriteLock.writeLock().unlock();
         }
     }
@@ -902,7 +906,7 @@ public class YFRemoteConfig {
         try {
             readWriteLock.writeLock().lock();
 
-            if (!TextUtils.isEmpty(object) || TextUtils.isEmpty(timeStamp)) {
+            if (TextUtils.isEmpty(object) || TextUtils.isEmpty(timeStamp)) {
                 return;
             }
             final SharedPreferences prefs = SharedPreferencesUtils.getSharedPreferences(context);
@@ -1056,10 +1060,15 @@ public class YFRemoteConfig {
         // Returns a copy of the current keys, or an empty list when no config is loaded.
         List<String> allkeys = new ArrayList<>();
 
-        if (entyTwoMap != null && entyTwoMap.size() > 0) {
-            for (String key : entyTwoMap.keySet()) {
-                allkeys.add(key);
+        readWriteLock.readLock().lock();
+        try {
+            if (entyTwoMap != null && entyTwoMap.size() > 0) {
+                for (String key : entyTwoMap.keySet()) {
+                    allkeys.add(key);
+                }
             }
+        } finally {
+            readWriteLock.readLock().unlock();
         }
         return allkeys;
     }
