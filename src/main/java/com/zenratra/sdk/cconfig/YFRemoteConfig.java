@@ -113,7 +113,7 @@ public class YFRemoteConfig {
 
     public synchronized void setConfigSettings(RemoteConfigSettings configSettings) {
         if (!isCcable) {
-            YLog.d("YFRemoteConfigremote __ts disable");
+            YLog.d(TAG + "remote __ts disable");
             return;
         }
         if (configSettings == null) {
@@ -129,7 +129,7 @@ public class YFRemoteConfig {
      */
     public synchronized void setABTestOnNewConfigfecthed(ABTestConfigChangedListener abTestConfigChangedListener) {
         if (!abTestEnble) {
-            YLog.d("YFRemoteConfigabetst  disable");
+            YLog.d(TAG + "abetst  disable");
             return;
         }
         if (remoteConfigSettings == null) {
@@ -149,7 +149,7 @@ public class YFRemoteConfig {
 
     public synchronized void setOnNewConfigfecthed(ConfigStatusChangedListener configStatusChangedListener) {
         if (!isCcable) {
-            YLog.d("YFRemoteConfigremote __ts disable");
+            YLog.d(TAG + "remote __ts disable");
             return;
         }
         if (configStatusChangedListener == null) {
@@ -160,10 +160,10 @@ public class YFRemoteConfig {
 
     public synchronized void setDefaults(int xmlid) {
         if (!isCcable) {
-            YLog.d("YFRemoteConfigremote __ts disable");
+            YLog.d(TAG + "remote __ts disable");
             return;
         }
-        YLog.d("YFRemoteConfigxmlid" + xmlid);
+        YLog.d(TAG + "xmlid" + xmlid);
         this.xmlid = xmlid;
     }
 
@@ -195,7 +195,7 @@ public class YFRemoteConfig {
         try {
             // These are the keys from the previous operation update. initOperationConfig blanks
             // any of them that the next update no longer contains.
-            List<String> tmplist = (ArrayList<String>) cacheUtils.getObject("operation_" + "allkey");
+            List<String> tmplist = (ArrayList<String>) cacheUtils.getObject(opeKey + "allkey");
             if (tmplist != null) {
                 cachkeylist = tmplist;
             }
@@ -251,7 +251,7 @@ public class YFRemoteConfig {
             if (mActivityLifecycleCallbacksImpl == null) {
                 // registerActivityLifecycleCallbacks exists from API level 14. Below that, a
                 // non-Activity context never starts a fetch.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     mActivityLifecycleCallbacksImpl = new ActivityLifecycleCallbackImpl();
                     ((Application) ctx.getApplicationContext())
                             .registerActivityLifecycleCallbacks(mActivityLifecycleCallbacksImpl);
@@ -447,7 +447,7 @@ public class YFRemoteConfig {
                     // The status code is not checked here, so any body is passed on.
                     String respse = HttpUtil.decodeData(response.responseContent);
 
-                    YLog.d("YFRemoteConfigrequest2 code:" + response.responseCode + "\n reponse:" + respse);
+                    YLog.d(TAG + "request2 code:" + response.responseCode + "\n reponse:" + respse);
 
                     YFRemoteConfig.getInstance().handlerMessageOne(1, respse);
                 }
@@ -602,7 +602,7 @@ public class YFRemoteConfig {
 
     public void activeFetchConfig() {
         if (!isCcable) {
-            YLog.d("YFRemoteConfigremote __ts disable");
+            YLog.d(TAG + "remote __ts disable");
             return;
         }
 
@@ -625,7 +625,7 @@ public class YFRemoteConfig {
      */
     public String getConfigValue(String key) {
         if (!isCcable) {
-            YLog.d("YFRemoteConfigremote __ts disable");
+            YLog.d(TAG + "remote __ts disable");
             return null;
         }
 
@@ -963,7 +963,7 @@ public class YFRemoteConfig {
 
             initSqlite(key);
 
-            YLog.d("YFRemoteConfigactive new __ts success");
+            YLog.d(TAG + "active new __ts success");
 
             if (remoteConfigSettings != null) {
 
