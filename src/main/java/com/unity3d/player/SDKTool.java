@@ -283,10 +283,8 @@ public class SDKTool {
         Log.w(TAG, "是否需要重新打开GDPR信息");
 
         // True only when the platform reports that a privacy options entry point is required.
-        boolean btn =  consentInformation.getPrivacyOptionsRequirementStatus() ==
+        return consentInformation.getPrivacyOptionsRequirementStatus() ==
                 ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
-
-        return btn;
     }
 
     // UI 支持调用

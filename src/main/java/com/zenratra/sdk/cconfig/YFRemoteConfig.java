@@ -187,9 +187,7 @@ public class YFRemoteConfig {
 
         // Re-read on every init. It selects the inland hosts for both the config request and the
         // operation parameter download.
-        boolean _isInland = ParmUtils.getBoobleMetaData(ctx, "APP_INLAND");
-
-        isInland = _isInland;
+        isInland = ParmUtils.getBoobleMetaData(ctx, "APP_INLAND");
 
         // 缓存里边读取所有的运营参数key，下次进行运营参数一致性对比
         try {
@@ -828,7 +826,7 @@ public class YFRemoteConfig {
             }
             // Operation parameters are checked before the updateTime comparison, so a new
             // optVersion is fetched even when the main config is unchanged.
-            Long optVerison = reData.has("optVersion") ? reData.getLong("optVersion") : 0;
+            long optVerison = reData.has("optVersion") ? reData.getLong("optVersion") : 0;
             // 更新运营参数
             getOperationConfig("", optVerison);
             // 保存配置
