@@ -155,13 +155,13 @@ public class SDKTool {
         Log.e(TAG, "verifyFinished");
         String skuType = googlePurchase.getSkuType();
         String product = googlePurchase.getProductId();
-        String orderId = googlePurchase.getPurchaseToken();
+        String purchaseToken = googlePurchase.getPurchaseToken();
 
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("skuType", skuType);
             jsonObj.put("sku", product);
-            jsonObj.put("purchaseToken", orderId);
+            jsonObj.put("purchaseToken", purchaseToken);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -173,14 +173,14 @@ public class SDKTool {
         Log.e(TAG, "verifyError" + responseCode);
         String skuType = googlePurchase.getSkuType();
         String product = googlePurchase.getProductId();
-        String orderId = googlePurchase.getPurchaseToken();
+        String purchaseToken = googlePurchase.getPurchaseToken();
 
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("responseCode", responseCode);
             jsonObj.put("skuType", skuType);
             jsonObj.put("sku", product);
-            jsonObj.put("purchaseToken", orderId);
+            jsonObj.put("purchaseToken", purchaseToken);
         } catch (JSONException e) {
             e.printStackTrace();
         }
