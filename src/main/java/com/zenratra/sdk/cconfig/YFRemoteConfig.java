@@ -66,19 +66,19 @@ public class YFRemoteConfig {
     public static final Pattern PATTERN = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9_]{1,255}");
     // 默认4小时请求在线参数
     public static long mLoopTime = 4 * 60 * 60 * 1000;
-    private static long initReqtiem = 0;
+    private static long reqFrequency = 0;
 
     private RemoteConfigSettings remoteConfigSettings;
     private ConfigStatusChangedListener configStatusChangedListener;
 
     /**
-     * Failure counter used by tryagin.
+     * Failure counter used by tryAgain.
      */
-    private volatile static AtomicInteger atomicInteger = new AtomicInteger(0);
+    private volatile static AtomicInteger failCount = new AtomicInteger(0);
 
-    private static Map<String, Entry> entyTwoMap = new HashMap<>();
-    private static Map<String, String> hashMap = new HashMap<>();
-    private static Map<String, Entry> xmlentyMap = new HashMap<>();
+    private static Map<String, Entry> configEntryMap = new HashMap<>();
+    private static Map<String, String> xmlValueMap = new HashMap<>();
+    private static Map<String, Entry> xmlEntryMap = new HashMap<>();
 
     private ActivityLifecycleCallbackImpl mActivityLifecycleCallbacksImpl;
 
@@ -88,7 +88,7 @@ public class YFRemoteConfig {
     private volatile boolean launch = false;
 
     // 所有运营参数的key
-    private List<String> cachkeylist = new ArrayList<>();
+    private List<String> optKeyList = new ArrayList<>();
 
     // 运营参数配置监听器
     private OptConfigChangedListener optConfigChangedListener;
@@ -97,8 +97,8 @@ public class YFRemoteConfig {
     }
 
     /**
-     * Fair lock over entyTwoMap and xmlentyMap. readWriteLockope separately guards the operation
-     * parameter cache.
+     * Fair lock over configEntryMap and xmlEntryMap. readWriteLockope separately guards the
+     * operation parameter cache.
      */
     private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock(true);
     private final ReadWriteLock readWriteLockope = new ReentrantReadWriteLock(true);
@@ -195,9 +195,9 @@ public class YFRemoteConfig {
             // any of them that the next update no longer contains.
             List<String> tmplist = (ArrayList<String>) cacheUtils.getObject(opeKey + "allkey");
             if (tmplist != null) {
-                cachkeylist = tmplist;
+                optKeyList = tmplist;
             }
-            YLog.d(TAG + "[getOperationConfig] 初始化获取缓存中的allkey:" + cachkeylist.toString());
+            YLog.d(TAG + "[getOperationConfig] 初始化获取缓存中的allkey:" + optKeyList.toString());
 
         } catch (Exception e) {
 
@@ -264,19 +264,19 @@ public class YFRemoteConfig {
             long rtime = cacheUtils.getLong("cconfig_sp_reqfrequency");
             if (rtime > 0) {
                 YLog.d("当前服务器设置的请求间隔不为0:" + rtime);
-                initReqtiem = rtime;
+                reqFrequency = rtime;
             }
-            getRemtoConfing(json, "", false);
+            getRemoteConfig(json, "", false);
             // The repeating request is set up only when a request body could be built.
             if (json != null) {
-                getgetRemtoConfingAgin(json, "");
+                getRemoteConfigAgain(json, "");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void getgetRemtoConfingAgin(final JSONObject json, String appId) {
+    private void getRemoteConfigAgain(final JSONObject json, String appId) {
         YLog.d("TEST--再次获取在线配置的间隔时间" + mLoopTime);
 
         // Each call creates its own Timer thread, and the launch guard limits this to one.
@@ -287,7 +287,7 @@ public class YFRemoteConfig {
             @Override
             public void run() {
                 YLog.d("TEST--重新请求在线参数=======================");
-                getRemtoConfing(json, appId, true);
+                getRemoteConfig(json, appId, true);
             }
         };
         // 每mLoopTime 请求一次
@@ -299,33 +299,33 @@ public class YFRemoteConfig {
      * meaning "do not request now". With an interval of 0 it is true only if the clock is behind
      * the stored time.
      */
-    private boolean isRequest(long time) {
+    private boolean isWithinInterval(long time) {
 
-        YLog.d(TAG + " 当前请求间隔时间:" + initReqtiem + " 分钟 time：" + time);
-        // initReqtiem is in minutes and time is in epoch seconds, so the interval is scaled by 60.
+        YLog.d(TAG + " 当前请求间隔时间:" + reqFrequency + " 分钟 time：" + time);
+        // reqFrequency is in minutes and time is in epoch seconds, so the interval is scaled by 60.
         // Example: last update 1,000,000 and interval 30 give 1,001,800 as the next allowed time;
         // at 1,001,000 this returns true and the request is held back.
-        long request_time = time + (initReqtiem * 60);
+        long request_time = time + (reqFrequency * 60);
         long timeStamp = System.currentTimeMillis() / 1000;
 
         // 当前时间是否小于下次可以请求的时间
-        boolean reque = false;
+        boolean withinInterval = false;
         if (timeStamp < request_time) {
-            reque = true;
+            withinInterval = true;
         }
         YLog.d(TAG + "[imprint] 下一次在线参数可以请求的时间 requestime: " + request_time + " currentime:" + timeStamp
-                + " 当前时间是否小于下次能够请求时间：" + reque);
+                + " 当前时间是否小于下次能够请求时间：" + withinInterval);
 
-        return reque;
+        return withinInterval;
     }
 
-    private void getRemtoConfing(final JSONObject json, String localized, boolean isTimer) {
+    private void getRemoteConfig(final JSONObject json, String appId, boolean isTimer) {
 
         if (json == null)
             return;
         // Stays false if the stored values cannot be read, so the request then goes out without
         // throttling.
-        boolean reque = false;
+        boolean withinInterval = false;
         try {
 
             final SharedPreferences prefs = SharedPreferencesUtils.getSharedPreferences(context);
@@ -335,7 +335,7 @@ public class YFRemoteConfig {
             // 接口请求间隔时间
             long before_update_time = prefs.getLong("cconfig_sp_last_request_time", 0);
 
-            reque = isRequest(before_update_time);
+            withinInterval = isWithinInterval(before_update_time);
             // These fields are written into the caller's object. The timer reuses the same object,
             // so each periodic run overwrites them with fresh values.
             json.put("version", version);
@@ -351,7 +351,7 @@ public class YFRemoteConfig {
             }
         }
         try {
-            YLog.d(TAG + "[imprint] send request. appid: " + localized);
+            YLog.d(TAG + "[imprint] send request. appid: " + appId);
 
             String URL = "https://config.global.example/param/v1/";
             if (isInland) {
@@ -363,10 +363,10 @@ public class YFRemoteConfig {
             //非定时查询，需要判断某段时间间隔内查询是否有效，定时查询不需要该判断
             if(isTimer){
                 YLog.d(TAG + "[imprint] 当前属于倒计时请求，不过滤间隔时间");
-                reque = false;
+                withinInterval = false;
             }
 
-            if(reque){
+            if(withinInterval){
                 YLog.d(TAG + "[imprint] 不能请求在线配置，还在间隔时间内 ");
             }else{
                 YLog.d(TAG + "[imprint] 开始请求在线配置");
@@ -391,21 +391,21 @@ public class YFRemoteConfig {
                     // A non-200 reply retries after 20 seconds; a transport error retries after
                     // 60.
                     if (response.responseCode != 200) {
-                        tryagin(url, reqData, 20);
+                        tryAgain(url, reqData, 20);
                         return;
                     }
 
-                    String respse = HttpUtil.decodeData(response.responseContent);
-                    YLog.d(TAG + " request config onSuccess respse：" + respse);
+                    String body = HttpUtil.decodeData(response.responseContent);
+                    YLog.d(TAG + " request config onSuccess respse：" + body);
 
-                    YFRemoteConfig.getInstance().handlerMessageOne(1, respse);
+                    YFRemoteConfig.getInstance().handlerMessageOne(1, body);
                 }
 
                 @Override
                 public void onError(HttpUtil.Response response) {
                     YLog.d(TAG + "[imprint] fail:" + response.errorMessage + " code:" + response.responseCode
                             + " " + response.responseContent);
-                    tryagin(url, reqData, 60);
+                    tryAgain(url, reqData, 60);
                 }
             });
         } catch (Exception e) {
@@ -413,21 +413,22 @@ public class YFRemoteConfig {
     }
 
     // 前3次失败按间隔秒数重试，之后等待5分钟再请求一次
-    private void tryagin(String url, String data, int inter) {
+    private void tryAgain(String url, String data, int inter) {
         YLog.d(TAG + "request error " + inter);
 
         try {
             // The counter is shared by every failed request and is never reset here. Failures 1 to
             // 3 (num 0 to 2) wait the given seconds and go through request, which can retry again.
-            // From the fourth on, each waits five minutes and calls request2, which never retries.
+            // From the fourth on, each waits five minutes and calls requestWithoutRetry, which
+            // never retries.
             // The sleep blocks whichever thread delivered the callback.
-            int num = atomicInteger.getAndIncrement();
+            int num = failCount.getAndIncrement();
             if (num >= 3) {
                 Thread.sleep(5 * 60 * 1000);
-                request2(url, data);
+                requestWithoutRetry(url, data);
             } else {
                 Thread.sleep(inter * 1000);
-                YLog.d(TAG + " request agin num:" + atomicInteger.get());
+                YLog.d(TAG + " request agin num:" + failCount.get());
                 request(url, data);
             }
         } catch (InterruptedException e) {
@@ -436,18 +437,18 @@ public class YFRemoteConfig {
 
     }
 
-    private void request2(final String url, final String reqData) {
+    private void requestWithoutRetry(final String url, final String reqData) {
 
         try {
             HttpUtil.post(url, null, reqData, false, new HttpUtil.CallBack() {
                 @Override
                 public void onSuccess(HttpUtil.Response response) {
                     // The status code is not checked here, so any body is passed on.
-                    String respse = HttpUtil.decodeData(response.responseContent);
+                    String body = HttpUtil.decodeData(response.responseContent);
 
-                    YLog.d(TAG + "request2 code:" + response.responseCode + "\n reponse:" + respse);
+                    YLog.d(TAG + "request2 code:" + response.responseCode + "\n reponse:" + body);
 
-                    YFRemoteConfig.getInstance().handlerMessageOne(1, respse);
+                    YFRemoteConfig.getInstance().handlerMessageOne(1, body);
                 }
 
                 @Override
@@ -464,8 +465,8 @@ public class YFRemoteConfig {
     private boolean isGetConfig(long newTimeStamp) {
 
         // Returns false for 0 or for an updateTime equal to the stored one. Otherwise it records
-        // the new time and returns true. The stored value is also the base time that isRequest
-        // throttles from.
+        // the new time and returns true. The stored value is also the base time that
+        // isWithinInterval throttles from.
         final SharedPreferences prefs = SharedPreferencesUtils.getSharedPreferences(context);
 
         if (newTimeStamp == 0 || prefs == null) {
@@ -523,7 +524,8 @@ public class YFRemoteConfig {
                     for (int i = 0, size = js.length(); i < size; i++) {
                         // Each element is read as a string and parsed again, so both embedded JSON
                         // text and nested objects are accepted. A malformed element throws to the
-                        // outer catch, which skips the swap below and leaves entyTwoMap as it was.
+                        // outer catch, which skips the swap below and leaves configEntryMap as it
+                        // was.
                         JSONObject object = new JSONObject(js.getString(i));
 
                         // A failure inside one entry skips only that entry.
@@ -553,7 +555,7 @@ public class YFRemoteConfig {
 
                             // Entries without a "k" field, or with an empty one, are dropped.
                             if (!TextUtils.isEmpty(key)) {
-                                xmlentyMap.put(object.getString("k"), entry);
+                                xmlEntryMap.put(object.getString("k"), entry);
                             }
 
                         } catch (Exception e) {
@@ -562,14 +564,14 @@ public class YFRemoteConfig {
                     }
                 }
 
-                YLog.d(TAG + "xml默认配置与在线参数合并后的配置:" + toLog(xmlentyMap));
+                YLog.d(TAG + "xml默认配置与在线参数合并后的配置:" + toLog(xmlEntryMap));
 
-                entyTwoMap.clear();
-                // entyTwoMap is replaced as a whole, so keys missing from both the xml and the
-                // stored data disappear. xmlentyMap is emptied so the next initxml starts from
+                configEntryMap.clear();
+                // configEntryMap is replaced as a whole, so keys missing from both the xml and the
+                // stored data disappear. xmlEntryMap is emptied so the next initxml starts from
                 // nothing.
-                entyTwoMap.putAll(xmlentyMap);
-                xmlentyMap.clear();
+                configEntryMap.putAll(xmlEntryMap);
+                xmlEntryMap.clear();
 
                 YLog.d(TAG + "[active] new __ts active success i");
             } catch (Exception e) {
@@ -583,9 +585,9 @@ public class YFRemoteConfig {
             try {
                 YLog.d(TAG + "远程数据为空，加载本地xml默认配置");
                 readWriteLock.writeLock().lock();
-                entyTwoMap.clear();
-                entyTwoMap.putAll(xmlentyMap);
-                xmlentyMap.clear();
+                configEntryMap.clear();
+                configEntryMap.putAll(xmlEntryMap);
+                xmlEntryMap.clear();
 
                 YLog.d(TAG + "[active] new __ts active success ii");
 
@@ -635,7 +637,7 @@ public class YFRemoteConfig {
         String value = null;
         try {
             readWriteLock.readLock().lock();
-            Entry entry = entyTwoMap.get(key);
+            Entry entry = configEntryMap.get(key);
             if (entry != null) {
                 value = entry.value;
             }
@@ -681,10 +683,10 @@ public class YFRemoteConfig {
                 public void onSuccess(HttpUtil.Response response) {
                     YLog.d(TAG + " request abLog onSuccess code：" + response.responseCode);
 
-                    String respse = response.responseContent;
+                    String body = response.responseContent;
 
                     // The request body is passed on as the third argument.
-                    YFRemoteConfig.this.handlerMessageTwo(2, respse, reqData);
+                    YFRemoteConfig.this.handlerMessageTwo(2, body, reqData);
                 }
 
                 @Override
@@ -748,19 +750,19 @@ public class YFRemoteConfig {
                             // underscore, then 1 to 255 more letters, digits or underscores. "a1"
                             // passes; "a" and "1a" are rejected.
                             if (PATTERN.matcher(key.trim()).matches()) {
-                                hashMap.put(key, value);
+                                xmlValueMap.put(key, value);
                                 Entry entry = new Entry();
                                 entry.key = key;
                                 entry.value = value;
 
-                                xmlentyMap.put(key, entry);
+                                xmlEntryMap.put(key, entry);
                             }
                         }
                         break;
                 }
                 evtType = xmlParser.next();
             }
-            YLog.d(TAG + "xmlentyMap 当前默认配置:" + toLog(xmlentyMap));
+            YLog.d(TAG + "xmlentyMap 当前默认配置:" + toLog(xmlEntryMap));
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();
@@ -804,15 +806,15 @@ public class YFRemoteConfig {
         return "1.0.9";
     }
 
-    public void remoteConfigSucess(String respse) {
-        if (TextUtils.isEmpty(respse)) {
+    public void remoteConfigSucess(String body) {
+        if (TextUtils.isEmpty(body)) {
             return;
         }
 
         try {
             readWriteLock.writeLock().lock();
 
-            JSONObject reData = new JSONObject(respse);
+            JSONObject reData = new JSONObject(body);
 
             // A version of 0, or one equal to the stored version, is not saved.
             setVersionToSp(reData.has("version") ? reData.getLong("version") : 0);
@@ -826,15 +828,15 @@ public class YFRemoteConfig {
             }
             // Operation parameters are checked before the updateTime comparison, so a new
             // optVersion is fetched even when the main config is unchanged.
-            long optVerison = reData.has("optVersion") ? reData.getLong("optVersion") : 0;
+            long optVersion = reData.has("optVersion") ? reData.getLong("optVersion") : 0;
             // 更新运营参数
-            getOperationConfig("", optVerison);
+            getOperationConfig("", optVersion);
             // 保存配置
             if (isGetConfig(time)) {
                 String data = reData.has("data") ? reData.getString("data") : "";
 
                 // Each accepted response adds a new row with __a set to "0".
-                insterConfigtoDb(data, String.valueOf(time), "0");
+                insertConfigToDb(data, String.valueOf(time), "0");
                 DBAdapter.getInstance(context).deleteConfig();
 
                 YLog.d(TAG + "get new config success:" + remoteConfigSettings.isAutoUpdateModeEnabled());
@@ -860,7 +862,7 @@ public class YFRemoteConfig {
         }
     }
 
-    private void insterConfigtoDb(String respse, String time, String __a) {
+    private void insertConfigToDb(String content, String time, String __a) {
 
         DBAdapter dbAdapter = DBAdapter.getInstance(context);
         try {
@@ -870,10 +872,10 @@ public class YFRemoteConfig {
 
             ContentValues values = new ContentValues();
             values.put("__ts", time);
-            values.put("__c", respse);
+            values.put("__c", content);
             values.put("__a", __a);
 
-            YLog.d(TAG + "[DbManager] insert timeStamp: " + time + " content: " + respse + " active: " + __a);
+            YLog.d(TAG + "[DbManager] insert timeStamp: " + time + " content: " + content + " active: " + __a);
 
             dbAdapter.database.insert("__cc", null, values);
             // Without this call, endTransaction in the finally block rolls the insert back, so any
@@ -940,17 +942,17 @@ public class YFRemoteConfig {
 
     public void handlerMessageThree(int messageCode, boolean object) {
         if (messageCode == 3) {
-            activityConfing(object);
+            activateConfig(object);
         }
     }
 
-    private void activityConfing(Boolean b) {
+    private void activateConfig(boolean activated) {
 
         try {
             readWriteLock.writeLock().lock();
 
             // Only true reloads the config; false does nothing.
-            if (!b)
+            if (!activated)
                 return;
 
             // The write lock is reentrant for the thread holding it, so initxml and initSqlite can
@@ -1060,8 +1062,8 @@ public class YFRemoteConfig {
 
         readWriteLock.readLock().lock();
         try {
-            if (entyTwoMap != null && entyTwoMap.size() > 0) {
-                for (String key : entyTwoMap.keySet()) {
+            if (configEntryMap != null && configEntryMap.size() > 0) {
+                for (String key : configEntryMap.keySet()) {
                     allkeys.add(key);
                 }
             }
@@ -1090,9 +1092,9 @@ public class YFRemoteConfig {
                 YLog.d(TAG + "[getOperationConfig] 当前运营参数版本为0 不处理");
                 return;
             }
-            long _versoin = cacheUtils.getLong("cconfig_sp_last_optversion",0);
-            if (_versoin != 0 && version == _versoin) {
-                YLog.d(TAG + "当前运营参数版本为0 或者版本相等 不处理 线上版本：" + version + " 本地版本：" + _versoin );
+            long lastOptVersion = cacheUtils.getLong("cconfig_sp_last_optversion",0);
+            if (lastOptVersion != 0 && version == lastOptVersion) {
+                YLog.d(TAG + "当前运营参数版本为0 或者版本相等 不处理 线上版本：" + version + " 本地版本：" + lastOptVersion );
                 return;
             }
 
@@ -1129,13 +1131,13 @@ public class YFRemoteConfig {
                     YLog.d(TAG + "getOperationConfig onSuccess code：" + response.responseCode);
                     YLog.d(TAG + "getOperationConfig onSuccess respse：" + response.responseContent);
 
-                    String respse = response.responseContent;
-                    if (StringUtil.isBlank(respse)) {
+                    String body = response.responseContent;
+                    if (StringUtil.isBlank(body)) {
                         return;
                     }
                     String data = "";
                     try {
-                        JSONObject reData = new JSONObject(respse);
+                        JSONObject reData = new JSONObject(body);
                         data = reData.has("data") ? reData.getString("data") : "";
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1196,7 +1198,7 @@ public class YFRemoteConfig {
 
                 // 处理完之后remove在缓存中不在本次运营参数中的key
                 YLog.d(TAG + "[getOperationConfig] 开始删除key处理");
-                for (String _key : cachkeylist) {
+                for (String _key : optKeyList) {
                     // 在配置列表中查找不到的key从本地remove
                     if (!tmpkeylist.contains(_key)) {
                         cacheUtils.put(opeKey + _key, "");
@@ -1212,7 +1214,7 @@ public class YFRemoteConfig {
                     cacheUtils.putObject(opeKey + "allkey", tmpkeylist);
                     // The list is replaced, not modified, so a list already returned by
                     // getAllOptConfigKey keeps the old keys.
-                    cachkeylist = tmpkeylist;
+                    optKeyList = tmpkeylist;
                     YLog.d(TAG + "[getOperationConfig] 更新运营参数key列表到缓存中:" + tmpkeylist.toString());
                 }
 
@@ -1260,7 +1262,7 @@ public class YFRemoteConfig {
      */
     public List<String> getAllOptConfigKey() {
         // Returns the live list. An update swaps in a new list rather than changing this one.
-        return cachkeylist;
+        return optKeyList;
     }
 
 
