@@ -187,7 +187,7 @@ public class YFRemoteConfig {
 
         // Re-read on every init. It selects the inland hosts for both the config request and the
         // operation parameter download.
-        isInland = ParmUtils.getBoobleMetaData(ctx, "APP_INLAND");
+        isInland = ParmUtils.getBooleanMetaData(ctx, "APP_INLAND");
 
         // 缓存里边读取所有的运营参数key，下次进行运营参数一致性对比
         try {
@@ -260,7 +260,7 @@ public class YFRemoteConfig {
 
     private void getConfig() {
         try {
-            JSONObject json = ParmUtils.getCofigField(context);
+            JSONObject json = ParmUtils.getConfigField(context);
             long rtime = cacheUtils.getLong("cconfig_sp_reqfrequency");
             if (rtime > 0) {
                 YLog.d("当前服务器设置的请求间隔不为0:" + rtime);

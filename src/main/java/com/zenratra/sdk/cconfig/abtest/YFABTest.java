@@ -48,7 +48,7 @@ public class YFABTest {
             ABLog.e("YFABTest bad stored data " + e.getMessage());
         }
 
-        JSONObject body = ParmUtils.getCofigField(context);
+        JSONObject body = ParmUtils.getConfigField(context);
         if (body == null) {
             ABLog.e("YFABTest no request body: EAS_APP_ID missing");
             return;

@@ -20,7 +20,7 @@ public class ParmUtils {
         }
     }
 
-    public static boolean getBoobleMetaData(Context context, String key) {
+    public static boolean getBooleanMetaData(Context context, String key) {
         Bundle bundle = metaData(context);
         return bundle != null && bundle.getBoolean(key, false);
     }
@@ -37,7 +37,7 @@ public class ParmUtils {
     /**
      * The body of a config request, or null where the manifest gives no app id.
      */
-    public static JSONObject getCofigField(Context context) {
+    public static JSONObject getConfigField(Context context) {
         String appId = getMetaData(context, "EAS_APP_ID");
         if (appId == null || appId.trim().isEmpty()) {
             return null;
